@@ -224,7 +224,7 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
                             if (res != null) {
                                 // Kept in a field so that a cancel or onDestroy can stop it
                                 // mid-build.
-                                this.builder = new Playlist.PlaylistBuilder(pl.id, pl.title);
+                                this.builder = new Playlist.PlaylistBuilder(pl.id, pl.name);
 
                                 if (this.builder != null) {
                                     String[] trackFiles = res.getStringArray(filesResId);
@@ -232,12 +232,12 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
                                     String[] trackDescrs = res.getStringArray(descrsResId);
                                     String[] trackTypes = res.getStringArray(typesResId);
 
-                                    // The builder receives only id and title, so the album
+                                    // The builder receives only id and name, so the album
                                     // metadata is copied over from the loaded playlist.
                                     this.builder.mediaId = pl.mediaId;
                                     this.builder.albumTitle = pl.albumTitle;
-                                    this.builder.artist = pl.artist;
-                                    this.builder.albumImage = pl.albumImage;
+                                    this.builder.author = pl.author;
+                                    this.builder.artwork = pl.artwork;
 
                                     expandedPlaylist = this.builder.addTracks(trackFiles, trackTitles,
                                             trackDescrs, trackTypes).build();
@@ -307,7 +307,7 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
                 store.load(this, filename);
 
                 // A cancelled or failed store leaves pl null and the status unchanged.
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // Example: maxAge 86,400,000 and elapsed 90,000,000 gives STALE. A store
                     // timestamp later than startTime also gives STALE.
                     final long elapsed = startTime - store.timestamp;
@@ -315,7 +315,7 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (elapsed < 0 || elapsed > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = store.getPlaylist(this);
+                        pl = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }

@@ -1,0 +1,35 @@
+package com.velnotix.kq1570;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and reports the result on it.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+	public interface DeleteCallback
+	{
+		void onDeleteResult(boolean deleted);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleteTask(DeleteCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths)
+	{
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean deleted)
+	{
+		callback.onDeleteResult(deleted);
+	}
+}
