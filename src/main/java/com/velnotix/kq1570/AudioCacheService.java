@@ -1175,7 +1175,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		}
 		else
 		{
-			startForegroundNotification(getNotificationBuilder().setContentText("").build());
 			if (currentMap != null && from_uri != null && from_uri.length() > 0)
 			{
 				do
@@ -1197,6 +1196,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 					}
 					if (ConnectivityChecker.isAvailable())
 					{
+						startForegroundNotification(getNotificationBuilder().setContentText("").build());
 						currentMap.setItemStatus(from_uri, CacheItem.ItemStatus.QUEUED);
 						final File file = new File(currentMap.getCacheDirectory());
 						file.mkdirs();

@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The audio cache as the app starts and binds it, with its files served over HTTP. Each broadcast
@@ -51,8 +50,6 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // As in a new process: no receiver of an earlier test's services hears this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new Host();
         app = host.app;
         cache = host.service(AudioCacheService.class);
@@ -151,6 +148,7 @@ public class AudioCacheServiceTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(cache.downloadFile(url("/a.mp3")));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
