@@ -166,6 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private void addPendingDownload(String from_uri)
 	{
@@ -177,17 +178,20 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	}
 
 	/**
-	 * Makes filename's map the current one. With no registered map, a fresh empty map is
-	 * registered at once and a load is started; its contents arrive later through the LOADED
-	 * broadcast. With a registered map and loadCache true, items gathered in the previous current
-	 * map are merged into it first.
+	 * Makes filename's map the current one. With no registered map, a fresh empty map, or with
+	 * loadCache true the current map with the items gathered so far, is registered at once and a
+	 * load is started; its contents arrive later through the LOADED broadcast. With a registered
+	 * map and loadCache true, items gathered in the previous current map are merged into it first.
 	 */
 	private void switchToFile(String filename, boolean loadCache)
 	{
 		final AudioCacheMap map = getMap(filename);
 		if (map == null)
 		{
-			currentMap = new AudioCacheMap(defaultCapacity(), mapListener);
+			if (!loadCache || currentMap == null)
+			{
+				currentMap = new AudioCacheMap(defaultCapacity(), mapListener);
+			}
 			currentMap.statusListener = statusListener;
 			registerMap(filename, currentMap);
 			loadCache(filename);
@@ -222,6 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			registerMap(filename, map);
 			intent.putExtra("com.example.kq1570.extra.FILENAME", filename);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -236,8 +241,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	}
 
 	/**
-	 * Both times are in milliseconds. A change at 1000 and a confirmed save at 1200 give false; a
-	 * later change at 1300 gives true again.
+	 * Both times are in milliseconds. A change at 1000 and a confirmed save started at 1200 give
+	 * false; a later change at 1300 gives true again.
 	 */
 	private boolean hasUnsavedChanges()
 	{
@@ -300,8 +305,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 				final String filename = intent.getStringExtra("com.example.kq1570.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile))
 				{
-					// The save time is taken when the saver confirms, not when it was started.
-					lastSaveTime = System.currentTimeMillis();
+					// The save time is taken when the saver was started, so a change made while
+					// it ran is still unsaved.
+					lastSaveTime = saveStartTime;
 					final Intent i = new Intent();
 					i.setAction("com.example.kq1570.AudioCache.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -412,7 +418,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 					else
 					{
 						// A plain load is applied only if its file is still current. A load that
-						// finishes after the service has switched to another file is dropped.
+						// finishes after the service has switched to another file is dropped, but
+						// either way the loading guard is cleared.
 						if (filename.equals(currentFile))
 						{
 							switchToFile(filename, true);
@@ -422,8 +429,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 							}
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
-							loadingFile = "";
 						}
+						loadingFile = "";
 					}
 				}
 			}
@@ -764,7 +771,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 							final Intent i = new Intent();
 							i.setAction("com.example.kq1570.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.example.kq1570.extra.FILE", message);
+							i.putExtra("com.example.kq1570.extra.ERROR_MESSAGE", message);
+							i.putExtra("com.example.kq1570.extra.FILE", from_uri);
 							broadcaster.sendBroadcast(i);
 						}
 						else
@@ -1257,6 +1265,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 					{
 						if (new File(path).exists())
 						{
+							final AudioCacheMap map = currentMap;
 							new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 							{
 								@Override
@@ -1264,8 +1273,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 								{
 									if (deleted)
 									{
-										currentMap.setItemFlag(from_uri, false);
-										currentMap.setItemStatus(from_uri, CacheItem.ItemStatus.READY);
+										map.setItemFlag(from_uri, false);
+										map.setItemStatus(from_uri, CacheItem.ItemStatus.READY);
 										broadcastDeleted(from_uri, path);
 									}
 									else

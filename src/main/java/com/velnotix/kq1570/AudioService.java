@@ -30,7 +30,7 @@ public class AudioService extends Service
     }
 
     /**
-     * Given the playlist that was expanded: it has the expanded one's id, name and metadata.
+     * Given the expanded playlist.
      */
     static void onPlaylistExpanded(Playlist pl) {
         playlist = pl;

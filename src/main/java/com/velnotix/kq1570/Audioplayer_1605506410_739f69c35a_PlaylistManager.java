@@ -218,6 +218,7 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, pl.id);
+                        return;
                     } else {
                         if (pl != null) {
                             final Resources res = this.getResources();
@@ -254,7 +255,7 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(pl);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent expandedIntent = new Intent();
@@ -306,7 +307,8 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
                 final long startTime = System.currentTimeMillis();
                 store.load(this, filename);
 
-                // A cancelled or failed store leaves pl null and the status unchanged.
+                // A cancelled store leaves pl null and the status unchanged; a failed one gives
+                // ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // Example: maxAge 86,400,000 and elapsed 90,000,000 gives STALE. A store
                     // timestamp later than startTime also gives STALE.
@@ -319,6 +321,8 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Mirrors the last value passed to setSpanCount and serves as the starting point for
-     * recomputation.
+     * The span count given to the constructor, the starting point for every recomputation. The
+     * adapted counts passed to setSpanCount do not change it.
      */
     protected int spanCount;
     /**
@@ -26,6 +26,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     /**
@@ -132,7 +133,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
 }

@@ -76,8 +76,8 @@ public class PlaylistManager extends IntentService {
 				// The clock is read before loading, so the age does not include time spent reading
 				// the file.
 				loader.load(this, fileName);
-				// If the store was cancelled or failed, null is returned and status stays LOADING;
-				// onHandleIntent then checks for cancellation.
+				// If the store was cancelled or failed, null is returned; a failed store gives
+				// ERROR_LOADING, and onHandleIntent then checks for cancellation.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, a timestamp 90,000,000 ms before now gives an age of
 					// 90,000,000, which is over the one-day default. A negative age means the
@@ -97,6 +97,8 @@ public class PlaylistManager extends IntentService {
 					// AudioService hears about the playlist before onHandleIntent makes it current
 					// and broadcasts.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -277,8 +279,8 @@ public class PlaylistManager extends IntentService {
 						final Intent bcastIntent = new Intent();
 						bcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why loading failed: STALE, NOT_FOUND,
-						// ERROR_LOADING or LOADING.
+						// The status tells receivers why loading failed: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(bcastIntent);
@@ -310,6 +312,7 @@ public class PlaylistManager extends IntentService {
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -339,9 +342,9 @@ public class PlaylistManager extends IntentService {
 					if (playlist != null) {
 						// If the playlist was expanded then broadcast a PLAYLIST_EXPANDED intent
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist, before the expanded one
-						// replaces it as current.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService is given the expanded playlist before it replaces the original
+						// as current.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent bcastIntent = new Intent();
 							bcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);

@@ -180,6 +180,14 @@ public class AudioCacheServiceTest {
         assertEquals("saved", got("SAVED").getStringExtra(X + "FILENAME"));
         host.start(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(app).peekNextStartedService());
+        // A change made while a save runs is saved by the next one.
+        host.start(action("SAVE_CACHE"));
+        Thread.sleep(5);
+        cache.setItemStatus("u3", CacheItem.ItemStatus.QUEUED);
+        host.run();
+        host.start(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        host.run();
 
         cache.setItemValue("u1", 4);
         cache.setItemStatus("u1", CacheItem.ItemStatus.ERROR);
@@ -199,8 +207,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchingFilesSavesTheFirstWhichMergesIntoTheSecond() throws Exception {
+        cache.setItemValue("u0", 5);
         cache.setCurrentFile("first");
         host.run();
+        assertEquals(5, cache.getItem("u0").value);
         cache.setItemValue("u1", 1);
         cache.setCurrentFile("second");
         host.run();

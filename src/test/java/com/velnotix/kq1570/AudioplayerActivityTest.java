@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -179,6 +180,13 @@ public class AudioplayerActivityTest {
         AudioplayerActivity a = controller.get();
         int columns = a.getResources().getInteger(R.integer.grid_span_count);
         assertTrue(a.layoutManager.getSpanCount() > columns);
+        // Attached again, the grid counts its columns from the default once more.
+        RecyclerView grid = a.findViewById(R.id.grid);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(a.layoutManager.computeSpanCount(columns), a.layoutManager.getSpanCount());
 
         assertTrue(a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 0, 0));
         Intent intent = shadowOf(a).getNextStartedActivity();

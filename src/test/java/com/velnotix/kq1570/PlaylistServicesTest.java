@@ -117,15 +117,20 @@ public class PlaylistServicesTest {
         try (FileOutputStream out = host.app.openFileOutput("old", 0)) {
             out.write("{\"timestamp\":1,\"tracks\":[]}".getBytes());
         }
+        try (FileOutputStream out = host.app.openFileOutput("bad", 0)) {
+            out.write("no playlist".getBytes());
+        }
         host.start(s.load.apply(host.app, "missing"));
         host.start(intent("LOAD", "old"));
+        host.start(s.load.apply(host.app, "bad"));
         host.start(s.load.apply(host.app, ""));
         host.run();
         s.setPlaylist.accept(null);
         host.start(intent("SAVE", "saved"));
         host.start(expand("expanded"));
         host.run();
-        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED STALE", "ERROR ERROR_LOADING",
+        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED STALE",
+                "PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR ERROR_LOADING",
                 "ERROR ERROR_SAVING", "ERROR ERROR_EXPANDING"), got);
         assertFalse(s.saving.test(host.app));
     }
