@@ -70,12 +70,12 @@ public class AudioplayerActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (Audioplayer_1605506410_739f69c35a_PlaylistManager.ACTION_PLAYLIST_LOADED.equals(action)
-                    || Audioplayer_1605506410_739f69c35a_PlaylistManager.ACTION_PLAYLIST_EXPANDED.equals(action)) {
-                showPlaylist(Audioplayer_1605506410_739f69c35a_PlaylistManager.getLastPlaylist());
-            } else if (Audioplayer_1605506410_739f69c35a_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(action)) {
+            if (AudioplayerPlaylistManager.ACTION_PLAYLIST_LOADED.equals(action)
+                    || AudioplayerPlaylistManager.ACTION_PLAYLIST_EXPANDED.equals(action)) {
+                showPlaylist(AudioplayerPlaylistManager.getLastPlaylist());
+            } else if (AudioplayerPlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(action)) {
                 expandPlaylist();
-            } else if (Audioplayer_1605506410_739f69c35a_PlaylistManager.ACTION_ERROR.equals(action)) {
+            } else if (AudioplayerPlaylistManager.ACTION_ERROR.equals(action)) {
                 statusView.setText(R.string.playlist_error);
             } else {
                 // The audio cache reported an error, after the resolver of a track heard of it.
@@ -94,17 +94,17 @@ public class AudioplayerActivity extends Activity {
         grid.setLayoutManager(layoutManager);
         grid.setAdapter(adapter);
 
-        final IntentFilter filter = new IntentFilter(Audioplayer_1605506410_739f69c35a_PlaylistManager.ACTION_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1605506410_739f69c35a_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1605506410_739f69c35a_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
-        filter.addAction(Audioplayer_1605506410_739f69c35a_PlaylistManager.ACTION_ERROR);
+        final IntentFilter filter = new IntentFilter(AudioplayerPlaylistManager.ACTION_PLAYLIST_LOADED);
+        filter.addAction(AudioplayerPlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+        filter.addAction(AudioplayerPlaylistManager.ACTION_PLAYLIST_EXPANDED);
+        filter.addAction(AudioplayerPlaylistManager.ACTION_ERROR);
         filter.addAction("com.example.kq1570.AudioCache.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         startService(new Intent("com.example.kq1570.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE);
-        startService(Audioplayer_1605506410_739f69c35a_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        startService(AudioplayerPlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     /**
@@ -139,16 +139,16 @@ public class AudioplayerActivity extends Activity {
      * With no saved playlist, the shipped one is expanded from the resource arrays and saved.
      */
     void expandPlaylist() {
-        Audioplayer_1605506410_739f69c35a_PlaylistManager.setLastPlaylist(new Playlist.PlaylistBuilder(
+        AudioplayerPlaylistManager.setLastPlaylist(new Playlist.PlaylistBuilder(
                 getString(R.string.playlist_id), getString(R.string.playlist_name)).build());
-        final Intent intent = new Intent(Audioplayer_1605506410_739f69c35a_PlaylistManager.ACTION_EXPAND, null,
-                this, Audioplayer_1605506410_739f69c35a_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1605506410_739f69c35a_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
-        intent.putExtra(Audioplayer_1605506410_739f69c35a_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
-        intent.putExtra(Audioplayer_1605506410_739f69c35a_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
-        intent.putExtra(Audioplayer_1605506410_739f69c35a_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
-        intent.putExtra(Audioplayer_1605506410_739f69c35a_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-        intent.putExtra(Audioplayer_1605506410_739f69c35a_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        final Intent intent = new Intent(AudioplayerPlaylistManager.ACTION_EXPAND, null,
+                this, AudioplayerPlaylistManager.class);
+        intent.putExtra(AudioplayerPlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
+        intent.putExtra(AudioplayerPlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
+        intent.putExtra(AudioplayerPlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+        intent.putExtra(AudioplayerPlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        intent.putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        intent.putExtra(AudioplayerPlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
     }
 

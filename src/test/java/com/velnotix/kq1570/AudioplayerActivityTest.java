@@ -101,7 +101,7 @@ public class AudioplayerActivityTest {
         for (PlaylistStatus status : new PlaylistStatus[] { PlaylistStatus.SAVED, PlaylistStatus.FRESH }) {
             AudioplayerActivity a = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
             host.run();
-            assertEquals(status, Audioplayer_1605506410_739f69c35a_PlaylistManager.readStatus(host.app));
+            assertEquals(status, AudioplayerPlaylistManager.readStatus(host.app));
             assertEquals(a.getString(R.string.playlist_name), a.statusView.getText().toString());
             List<String> shown = new ArrayList<>();
             for (int i = 0; cell(a, i) != null; i++) {

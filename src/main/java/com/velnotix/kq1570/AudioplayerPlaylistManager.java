@@ -16,7 +16,7 @@ import java.io.IOException;
  * mirrored to SharedPreferences so that other components can read it through readStatus without
  * binding to the service.
  */
-public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentService {
+public class AudioplayerPlaylistManager extends IntentService {
 
     public static final String ACTION_LOAD = "com.velnotix.kq1570.Audioplayer_1605506410_739f69c35a.PlaylistManager.action.LOAD";
     public static final String ACTION_EXPAND = "com.velnotix.kq1570.Audioplayer_1605506410_739f69c35a.PlaylistManager.action.EXPAND";
@@ -75,8 +75,8 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled = false;
 
-    public Audioplayer_1605506410_739f69c35a_PlaylistManager() {
-        super(Audioplayer_1605506410_739f69c35a_PlaylistManager.class.getSimpleName());
+    public AudioplayerPlaylistManager() {
+        super(AudioplayerPlaylistManager.class.getSimpleName());
     }
 
     /**
@@ -160,7 +160,7 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
 
@@ -168,7 +168,7 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
                     // thread while it runs.
                     if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
 
@@ -217,7 +217,7 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pl.id);
+                        broadcastError(null, pl.id);
                         return;
                     } else {
                         if (pl != null) {
@@ -251,7 +251,7 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
                     // interrupted it.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pl.id);
+                        broadcastError(null, pl.id);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -275,12 +275,12 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, pl.id);
+                            broadcastError(null, pl.id);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -336,7 +336,7 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context c, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, c, Audioplayer_1605506410_739f69c35a_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, c, AudioplayerPlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 means this load never reports STALE.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -363,12 +363,12 @@ public class Audioplayer_1605506410_739f69c35a_PlaylistManager extends IntentSer
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
