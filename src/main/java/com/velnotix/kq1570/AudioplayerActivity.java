@@ -21,14 +21,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Collections;
 import java.util.List;
 
 /**
  * The launcher: shows the tracks of the playlist in a grid, plays a tapped track and shows the tag
- * of a long-pressed one. Its listeners are the classes AudioplayerActivity$16 to $19, which reach
- * it through the fields and access methods below.
+ * of a long-pressed one. Its listeners are the nested classes below, which reach it through its
+ * fields and static methods.
  */
 public class AudioplayerActivity extends Activity {
 
@@ -88,8 +89,8 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
-        statusView = (TextView) findViewById(R.id.status);
-        final RecyclerView grid = (RecyclerView) findViewById(R.id.grid);
+        statusView = findViewById(R.id.status);
+        final RecyclerView grid = findViewById(R.id.grid);
         layoutManager = new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.grid_span_count));
         grid.setLayoutManager(layoutManager);
         grid.setAdapter(adapter);
@@ -165,7 +166,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     void play(AudioItem item) {
-        new TrackResolver(this, audioCache).resolve(item, new AudioplayerActivity$16(this, item));
+        new TrackResolver(this, audioCache).resolve(item, new PlayListener(this, item));
         showLastError();
     }
 
@@ -175,10 +176,10 @@ public class AudioplayerActivity extends Activity {
     void showTrackInfo(AudioItem item) {
         showDialog(3);
         if (audioCache.isItemCached(item.path)) {
-            trackInfoReader = new TrackInfoReader(new AudioplayerActivity$17(this, item), new AudioplayerActivity$19(this));
+            trackInfoReader = new TrackInfoReader(new TagInfoListener(this, item), new InfoFailureTask(this));
             trackInfoReader.execute(audioCache.getItemPath(item.path));
         } else {
-            handler.post(new AudioplayerActivity$18(this, item));
+            handler.post(new UncachedInfoTask(this, item));
         }
     }
 
@@ -193,7 +194,7 @@ public class AudioplayerActivity extends Activity {
         return super.onCreateDialog(id);
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, ResolvedTrack track) {
+    static void playTrack(AudioplayerActivity activity, AudioItem item, ResolvedTrack track) {
         final Intent intent = new Intent(activity, AudioService.class);
         intent.putExtra(AudioService.EXTRA_PATH, track.path);
         intent.putExtra(AudioService.EXTRA_TITLE, item.title);
@@ -203,7 +204,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * The info text: a line for each field that is known.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void buildInfoText(AudioplayerActivity activity) {
         final StringBuilder text = new StringBuilder();
         for (String field : new String[] { activity.infoTitle, activity.infoArtist, activity.infoAlbum,
                 activity.infoYear, activity.infoComment, activity.infoPath }) {
@@ -217,12 +218,114 @@ public class AudioplayerActivity extends Activity {
     /**
      * Drops the info dialog built for an earlier track, so that dialog 2 is built with the new text.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 
-    static void access$5500(AudioplayerActivity activity) {
+    static void forgetTrackInfoReader(AudioplayerActivity activity) {
         activity.trackInfoReader = null;
+    }
+
+    static final class PlayListener implements TrackResolver.Listener {
+        final AudioplayerActivity activity;
+        final AudioItem audioItem;
+
+        PlayListener(AudioplayerActivity activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onResolved(ResolvedTrack track) {
+            // Hands the resolved track back together with the item it was requested for.
+            AudioplayerActivity.playTrack(this.activity, this.audioItem, track);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 keep the message; any other error code is dropped.
+            if (code == -3 || code == -1) {
+                this.activity.lastErrorMessage = message;
+            }
+        }
+    }
+
+    static final class TagInfoListener implements TrackInfoListener {
+        final AudioplayerActivity activity;
+        final AudioItem audioItem;
+
+        TagInfoListener(AudioplayerActivity activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown at the end.
+            this.activity.removeDialog(3);
+            AudioplayerActivity.removeInfoDialog(this.activity);
+            this.activity.infoTitle = this.audioItem.title;
+            // A null trackInfo leaves artist, album and year as empty strings, never null.
+            if (trackInfo != null) {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoYear = trackInfo.year;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoYear = "";
+            }
+            // The comment is always cleared; title and path always come from the item.
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.audioItem.path;
+            AudioplayerActivity.buildInfoText(this.activity);
+            // Every info field is set before showDialog(2) is called.
+            this.activity.trackInfoShown = true;
+            AudioplayerActivity.forgetTrackInfoReader(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class UncachedInfoTask implements Runnable {
+        final AudioplayerActivity activity;
+        final AudioItem audioItem;
+
+        UncachedInfoTask(AudioplayerActivity activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // This runs the same steps as the track-info listener, but without track info: only the
+            // title and path are filled and the other fields are blanked.
+            this.activity.removeDialog(3);
+            AudioplayerActivity.removeInfoDialog(this.activity);
+            AudioplayerActivity.forgetTrackInfoReader(this.activity);
+            this.activity.infoTitle = this.audioItem.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.audioItem.path;
+            AudioplayerActivity.buildInfoText(this.activity);
+            this.activity.trackInfoShown = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class InfoFailureTask implements Runnable {
+        final AudioplayerActivity activity;
+
+        InfoFailureTask(AudioplayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
