@@ -235,7 +235,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFile, currentMap);
 		}
 	}

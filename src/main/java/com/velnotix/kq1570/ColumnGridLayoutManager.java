@@ -82,7 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final Context context = rcv.getContext();
 
         if (!DisplayUtils.useAdaptiveColumns(context)) {
-            rcv.getWidth();
             return defaultSpanCount;
         }
 
@@ -128,11 +127,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onDetachedFromWindow(rcv, recycler);
 
         recyclerRef = new WeakReference<RecyclerView>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
     }
 
 }

@@ -116,7 +116,7 @@ public class PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences statusPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences statusPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(statusPrefs != null) {
 			if(statusPrefs.contains(PREF_KEY_STATUS)) {
 				status = PlaylistStatus.valueOf(statusPrefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));												
@@ -421,7 +421,7 @@ public class PlaylistManager extends IntentService {
 	
 	// Save loading or expanding status to persistent storage
 	private void saveStatus(String key, PlaylistStatus newStatus) {
-		SharedPreferences statusPrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences statusPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(statusPrefs != null) {
 			SharedPreferences.Editor editor = statusPrefs.edit();
 			if (editor != null) {
